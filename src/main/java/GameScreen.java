@@ -843,8 +843,8 @@ public class GameScreen extends FullCanvas {
         Graphics fg = frameGraphics;
         int width = getWidth();
         int height = getHeight();
-        fg.setColor(255, 255, 255);
-        fg.fillRect(0, 0, width, height);
+        g.setColor(255, 255, 255);
+        g.fillRect(0, 0, width, height);
         fg.drawImage(background, 0, 0,
                 Graphics.TOP | Graphics.LEFT);
         if (!isPaused) {
