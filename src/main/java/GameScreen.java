@@ -460,6 +460,8 @@ public class GameScreen extends FullCanvas {
             if (phaseTimer == 0) {
                 lives--;
                 if (lives == 0) {
+                    // As in quit: a finished game is not saved by cleanUp.
+                    isRunning = false;
                     menu.showGameOver(score);
                 } else {
                     resetBoard();
@@ -849,17 +851,19 @@ public class GameScreen extends FullCanvas {
                 Graphics.TOP | Graphics.LEFT);
         if (!isPaused) {
             tick();
-        } else {
-            g.setColor(0, 0, 0);
-            g.drawString(menu.str[12],
-                    getWidth() / 2, getHeight() / 2,
-                    Graphics.BASELINE | Graphics.HCENTER);
         }
         drawScene(fg);
         g.drawImage(frameImage,
                 getWidth() / 2,
                 getHeight() / 2,
                 Graphics.VCENTER | Graphics.HCENTER);
+        // The pause label goes over the frame.
+        if (isPaused) {
+            g.setColor(0, 0, 0);
+            g.drawString(menu.str[12],
+                    getWidth() / 2, getHeight() / 2,
+                    Graphics.BASELINE | Graphics.HCENTER);
+        }
 
     }
 

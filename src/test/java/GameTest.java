@@ -128,6 +128,17 @@ public class GameTest {
         throw new AssertionError("field " + field + " never " + value);
     }
 
+    boolean pauseLabelShown() {
+        int[] rgb = new int[56 * 18];
+        screen.getRGB(rgb, 0, 56, game.getWidth() / 2 - 28, game.getHeight() / 2 - 16, 56, 18);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     void restartPhone() throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
@@ -234,6 +245,13 @@ public class GameTest {
         Alert alert = (Alert) Display.getDisplay(midlet).getCurrent();
         assertEquals("Score: 0", alert.getString());
         waitFor(MenuScreen.class);
+        // a finished game is not saved when the phone closes the MIDlet; state() saved before
+        SingleItemDB.delete("QuickSave");
+        restartPhone();
+        MenuScreen menu = (MenuScreen) waitFor(MenuScreen.class);
+        menu.commandAction(menu.continueGame, menu);
+        Thread.sleep(500);
+        assertTrue(Display.getDisplay(midlet).getCurrent() instanceof MenuScreen);
     }
 
     @Test
@@ -245,11 +263,13 @@ public class GameTest {
         int frame = state()[FRAME];
         step(3);
         assertEquals(frame, state()[FRAME]);
+        assertTrue(pauseLabelShown());
         press(Canvas.RIGHT);
         assertEquals(1, state()[NODE]);
         game.keyPressed(Canvas.KEY_NUM0);
         step(3);
         assertEquals(frame + 3, state()[FRAME]);
+        assertFalse(pauseLabelShown());
     }
 
     @Test
