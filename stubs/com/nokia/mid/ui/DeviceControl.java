@@ -6,6 +6,6 @@ package com.nokia.mid.ui;
  */
 public class DeviceControl {
 
-    public static void startVibra(int freq, long duration) {
+    public static void startVibra(int intensity, long duration) {
     }
 }
