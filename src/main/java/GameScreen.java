@@ -286,22 +286,22 @@ public class GameScreen extends FullCanvas {
             if (cementBlocks[lane][j] == false) {
                 continue;
             }
-            int snake     = 3;
-            int snakeLast = 7;
+            int upperHopperSlot = 3;
+            int lowerHopperSlot = 7;
 
             // Blocks wait at slots 3 and 7, the hopper slots, until activateHopper pushes them on.
             // They also wait behind an occupied slot. The test reads the old array, so only the
             // leading block of each run of adjacent blocks advances per step.
-            if (j == snake
-             || j == snakeLast
+            if (j == upperHopperSlot
+             || j == lowerHopperSlot
              || cementBlocks[lane][j + 1]) {
                 // Only slots 0 and 4 carry a count (3). A block there with the next three slots
                 // all full means the stack before a hopper is full. j plus the count must stay
                 // below 9.
                 if (cementLayout[lane][j][3] > 0) {
                     boolean ready = true;
-                    for (int snakeNum = 0; snakeNum < cementLayout[lane][j][3]; snakeNum++) {
-                        if (!cementBlocks[lane][j + 1 + snakeNum]) {
+                    for (int k = 0; k < cementLayout[lane][j][3]; k++) {
+                        if (!cementBlocks[lane][j + 1 + k]) {
                             ready = false;
                             break;
                         }
