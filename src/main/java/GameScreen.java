@@ -395,34 +395,34 @@ public class GameScreen extends FullCanvas {
      * LANE_0 counts down hoppers 0 and 1, any other value hoppers 2 and 3. Called every tick
      * outside dying.
      */
-    private void updateHoppers(int step) {
-        if (step == LANE_0) {
+    private void updateHoppers(int lane) {
+        if (lane == LANE_0) {
             // update left
-            if (hopperTimers[SLOT_0] > 0) {
-                hopperTimers[SLOT_0]--;
-                if (hopperTimers[SLOT_0] == 0) {
-                    hopperActive[SLOT_0] = false;
+            if (hopperTimers[0] > 0) {
+                hopperTimers[0]--;
+                if (hopperTimers[0] == 0) {
+                    hopperActive[0] = false;
                 }
             }
-            if (hopperTimers[SLOT_1] > 0) {
-                hopperTimers[SLOT_1]--;
-                if (hopperTimers[SLOT_1] == 0) {
-                    hopperActive[SLOT_1] = false;
+            if (hopperTimers[1] > 0) {
+                hopperTimers[1]--;
+                if (hopperTimers[1] == 0) {
+                    hopperActive[1] = false;
                 }
             }
         }
         else {
             // update right
-            if (hopperTimers[SLOT_2] > 0) {
-                hopperTimers[SLOT_2]--;
-                if (hopperTimers[SLOT_2] == 0) {
-                    hopperActive[SLOT_2] = false;
+            if (hopperTimers[2] > 0) {
+                hopperTimers[2]--;
+                if (hopperTimers[2] == 0) {
+                    hopperActive[2] = false;
                 }
             }
-            if (hopperTimers[SLOT_3] > 0) {
-                hopperTimers[SLOT_3]--;
-                if (hopperTimers[SLOT_3] == 0) {
-                    hopperActive[SLOT_3] = false;
+            if (hopperTimers[3] > 0) {
+                hopperTimers[3]--;
+                if (hopperTimers[3] == 0) {
+                    hopperActive[3] = false;
                 }
             }
         }
