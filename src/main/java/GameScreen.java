@@ -17,8 +17,8 @@ public class GameScreen extends FullCanvas {
 
     private Random random;
 
-    Sound sound1 = new Sound(1000, 50L);
-    Sound sound2 = new Sound(200, 80L);
+    Sound scoreSound = new Sound(1000, 50L);
+    Sound dyingSound = new Sound(200, 80L);
     
     ///////////////////////////////////////////////////////////
     // GameScreen
@@ -446,7 +446,7 @@ public class GameScreen extends FullCanvas {
         }
         if (phase == STATE_DYING) {
             if (phaseTimer % 2 == 0 && soundEnabled) {
-                sound2.play(1);
+                dyingSound.play(1);
             }
             // Runs once, on the first call of the sequence; any exception from the vibration call
             // is ignored so the sequence goes on.
@@ -627,7 +627,7 @@ public class GameScreen extends FullCanvas {
      */
     public GameScreen(MenuScreen menu) {
         this.menu = menu;
-        sound1.setGain(255);
+        scoreSound.setGain(255);
         try {
             loadImages();
         } catch (Exception e) {
@@ -755,7 +755,7 @@ public class GameScreen extends FullCanvas {
      */
     private void addScore(int points) {
         if (soundEnabled) {
-            sound1.play(1);
+            scoreSound.play(1);
         }
         score += points;
         if ((score % SCORE_STEP) == 0) {
