@@ -48,7 +48,7 @@ public class GameScreen extends FullCanvas {
     private Graphics frameGraphics;
 
     private static final int STATE_READY = 1;
-    private static final int STATE_MOVING = 2;
+    private static final int STATE_FALLING = 2;
     private static final int STATE_DYING = 3;
 
     private static final int INACTIVE = 0;
@@ -365,7 +365,7 @@ public class GameScreen extends FullCanvas {
             }
             // A standing player rides along: column 3 gives the node one slot on, and non-elevator
             // rows map to themselves. During a fall the fall moves the player instead.
-            if (phase != STATE_MOVING) {
+            if (phase != STATE_FALLING) {
                 currentNode = nodes[currentNode][3];
             }
             if (!((sum > 0) && (Math.abs(random.nextInt()) % 4 < 2)) && !elevators[LANE_0][1]) {
@@ -380,7 +380,7 @@ public class GameScreen extends FullCanvas {
                     if (elevators[LANE_1][i]) { sum++; }
                 }
             }
-            if (phase != STATE_MOVING) {
+            if (phase != STATE_FALLING) {
                 currentNode = nodes[currentNode][2];
             }
             if (!((sum > 0) && (Math.abs(random.nextInt()) % 4 < 2)) && !elevators[LANE_1][3]) {
@@ -429,12 +429,12 @@ public class GameScreen extends FullCanvas {
     }
 
     /**
-     * Once MOVING, each call drops the player one node (6 to 9, or 10 to 13), and from 9 or 13 to
+     * Once FALLING, each call drops the player one node (6 to 9, or 10 to 13), and from 9 or 13 to
      * node 18, which starts the death sequence. Nothing here sets the phase back to READY. Death
      * takes 12 calls, 24 frames since tick calls this every other frame, beeping on even counts.
      */
     private void updatePlayerState() {
-        if (phase == STATE_MOVING) {
+        if (phase == STATE_FALLING) {
             if (currentNode == NODE_9 || currentNode == NODE_13) {
                 currentNode = NODE_18;
                 // start the dying animation
@@ -475,7 +475,7 @@ public class GameScreen extends FullCanvas {
         int slot = nodes[currentNode][9];
         if (elev != -1) {
             if (!elevators[elev][slot]) {
-                phase = STATE_MOVING;
+                phase = STATE_FALLING;
             }
         }
     }
@@ -779,19 +779,19 @@ public class GameScreen extends FullCanvas {
         if (phase == STATE_READY && !isPaused) {
             int hopper;
             if (gameAction == LEFT || keyCode == KEY_NUM4) {
-                // doesn't matter which one of phase DYING or phase MOVING
+                // doesn't matter which one of phase DYING or phase FALLING
                 // it's independent of us pressing the key
-                if (phase != STATE_MOVING && phase != STATE_DYING) {
+                if (phase != STATE_FALLING && phase != STATE_DYING) {
                     currentNode = nodes[currentNode][0];
                     facing = FACING_LEFT;
                 }
             } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
-                if (phase != STATE_MOVING && phase != STATE_DYING) {
+                if (phase != STATE_FALLING && phase != STATE_DYING) {
                     currentNode = nodes[currentNode][1];
                     facing = FACING_RIGHT;
                 }
             } else if (gameAction == FIRE || keyCode == KEY_NUM5) {
-                if (phase != STATE_MOVING && phase != STATE_DYING) {
+                if (phase != STATE_FALLING && phase != STATE_DYING) {
                     hopper = nodes[currentNode][8];
                     if (hopper != -1){
                         activateHopper(hopper);
@@ -820,7 +820,7 @@ public class GameScreen extends FullCanvas {
         int slot = nodes[currentNode][9];
         if (elev != -1) {
             if (!elevators[elev][slot]) {
-                phase = STATE_MOVING;
+                phase = STATE_FALLING;
             }
         }
     }
