@@ -842,17 +842,14 @@ public class GameScreen extends FullCanvas {
             frameImage = Image.createImage(96, 65);
             frameGraphics = frameImage.getGraphics();
         }
-        Graphics fg = frameGraphics;
-        int width = getWidth();
-        int height = getHeight();
         g.setColor(255, 255, 255);
-        g.fillRect(0, 0, width, height);
-        fg.drawImage(background, 0, 0,
+        g.fillRect(0, 0, getWidth(), getHeight());
+        frameGraphics.drawImage(background, 0, 0,
                 Graphics.TOP | Graphics.LEFT);
         if (!isPaused) {
             tick();
         }
-        drawScene(fg);
+        drawScene(frameGraphics);
         g.drawImage(frameImage,
                 getWidth() / 2,
                 getHeight() / 2,
