@@ -589,7 +589,7 @@ public class GameScreen extends FullCanvas {
             animNum = hopperActive[nodes[currentNode][8]] ? 7 : 6;
         }
         // the player blinks at the dying node
-        if (currentNode != 18 || phaseTimer % 2 != 0) {
+        if (currentNode != NODE_18 || phaseTimer % 2 != 0) {
             g.drawImage(playerImages[nodes[currentNode][animNum]],
                     nodes[currentNode][4],
                     nodes[currentNode][5],
@@ -691,7 +691,7 @@ public class GameScreen extends FullCanvas {
     }
 
     private void resetPlayer() {
-        currentNode = 1;
+        currentNode = NODE_1;
         facing = FACING_RIGHT;
         phase = STATE_READY;
     }
